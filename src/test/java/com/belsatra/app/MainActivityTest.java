@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -161,17 +162,30 @@ public class MainActivityTest {
     }
 
     // ===== Job 4: new version =====
-    private static HttpServer servidor(int versionCode, AtomicInteger pedidos) throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/app/app_version", t -> {
+    private final AtomicInteger pedidos = new AtomicInteger();
+    private HttpServer servidor;
+    private String base;
+
+    @After public void pararServidor() {
+        if (servidor != null) servidor.stop(0);
+    }
+
+    /** Plays the gatehouse server answering versionCode, then shows MainActivity its first page. */
+    private MainActivity conectar(int versionCode) throws Exception {
+        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/app/app_version", t -> {
             pedidos.incrementAndGet();
             byte[] b = ("{\"versionCode\": " + versionCode + "}").getBytes(StandardCharsets.UTF_8);
             t.sendResponseHeaders(200, b.length);
             t.getResponseBody().write(b);
             t.close();
         });
-        s.start();
-        return s;
+        servidor.start();
+        base = "http://127.0.0.1:" + servidor.getAddress().getPort();
+        prefs().edit().putString("server_url", base + "/app/login").commit();
+        MainActivity a = iniciar();
+        cliente(a).onPageFinished(webView(a), base + "/app");
+        return a;
     }
 
     private static void esperar(java.util.function.BooleanSupplier feito) throws Exception {
@@ -179,51 +193,32 @@ public class MainActivityTest {
              !feito.getAsBoolean() && System.currentTimeMillis() < fim; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        Thread.sleep(300); // leaves time for a late or repeated answer
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void versaoMaisNovaMostraBarraUmaVezEBaixaApk() throws Exception {
-        AtomicInteger pedidos = new AtomicInteger();
-        HttpServer s = servidor(BuildConfig.VERSION_CODE + 1, pedidos);
-        try {
-            String base = "http://127.0.0.1:" + s.getAddress().getPort();
-            prefs().edit().putString("server_url", base + "/app/login").commit();
-            MainActivity a = iniciar();
-            cliente(a).onPageFinished(webView(a), base + "/app");
-            esperar(() -> visivel(a, R.id.update_bar) == View.VISIBLE);
-            assertEquals(View.VISIBLE, visivel(a, R.id.update_bar));
-            cliente(a).onPageFinished(webView(a), base + "/app/painel");
-            Thread.sleep(300);
-            assertEquals(1, pedidos.get());
+        MainActivity a = conectar(BuildConfig.VERSION_CODE + 1);
+        esperar(() -> visivel(a, R.id.update_bar) == View.VISIBLE);
+        assertEquals(View.VISIBLE, visivel(a, R.id.update_bar));
+        cliente(a).onPageFinished(webView(a), base + "/app/painel");
+        Thread.sleep(300); // a second check would have asked by now
+        assertEquals(1, pedidos.get());
 
-            a.findViewById(R.id.update_bar).performClick();
-            Intent baixar = shadowOf(a).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, baixar.getAction());
-            assertEquals(base + "/app/portaria.apk", baixar.getDataString());
-        } finally {
-            s.stop(0);
-        }
+        a.findViewById(R.id.update_bar).performClick();
+        Intent baixar = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, baixar.getAction());
+        assertEquals(base + "/app/portaria.apk", baixar.getDataString());
     }
 
     @Test public void versaoIgualNaoMostraBarraEDownloadSemAppAvisa() throws Exception {
-        AtomicInteger pedidos = new AtomicInteger();
-        HttpServer s = servidor(BuildConfig.VERSION_CODE, pedidos);
-        try {
-            String base = "http://127.0.0.1:" + s.getAddress().getPort();
-            prefs().edit().putString("server_url", base + "/app/login").commit();
-            MainActivity a = iniciar();
-            cliente(a).onPageFinished(webView(a), base + "/app");
-            esperar(() -> pedidos.get() > 0);
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(View.GONE, visivel(a, R.id.update_bar));
+        MainActivity a = conectar(BuildConfig.VERSION_CODE);
+        esperar(() -> pedidos.get() > 0);
+        assertEquals(View.GONE, visivel(a, R.id.update_bar));
 
-            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-            a.findViewById(R.id.update_bar).performClick();
-            assertEquals("Não foi possível abrir o download.", ShadowToast.getTextOfLatestToast());
-        } finally {
-            s.stop(0);
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        a.findViewById(R.id.update_bar).performClick();
+        assertEquals("Não foi possível abrir o download.", ShadowToast.getTextOfLatestToast());
     }
 
     // ===== Job 5: label photo =====
