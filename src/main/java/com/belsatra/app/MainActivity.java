@@ -59,6 +59,7 @@ public class MainActivity extends AppCompatActivity {
 
     private LinearLayout updateBar;
     private boolean atualizacaoChecada = false;
+    private boolean erroPagina = false;
 
     private final ActivityResultLauncher<ScanOptions> barcodeLauncher =
             registerForActivityResult(new ScanContract(), this::onQrResult);
@@ -119,12 +120,14 @@ public class MainActivity extends AppCompatActivity {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override public void onReceivedSslError(WebView v, SslErrorHandler h, SslError e) {
-                h.proceed();
+                h.cancel();
             }
             @Override public void onPageStarted(WebView v, String url, Bitmap ic) {
+                erroPagina = false;
                 status.setText("Carregando…");
             }
             @Override public void onPageFinished(WebView v, String url) {
+                if (erroPagina) return; // a página de erro mantém o aviso e o botão
                 status.setText(url);
                 if (url != null && (url.contains("/app") || url.contains(":8766")
                         || url.contains(":8767"))) {
@@ -141,6 +144,7 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onReceivedError(WebView v, WebResourceRequest r,
                                                   WebResourceError err) {
                 if (r != null && r.isForMainFrame()) {
+                    erroPagina = true;
                     status.setText("⚠️ Não conectou (IP mudou?). Toque em Escanear QR.");
                     atualizarBotaoEscanear(null, true);
                 }
@@ -235,15 +239,20 @@ public class MainActivity extends AppCompatActivity {
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection)
                         new java.net.URL(base + "/app/app_version").openConnection();
                 c.setConnectTimeout(5000); c.setReadTimeout(5000);
-                if (c.getResponseCode() == 200) {
-                    java.io.InputStream is = c.getInputStream();
-                    String resp = new java.util.Scanner(is, "UTF-8")
-                            .useDelimiter("\\A").next();
-                    is.close();
-                    int servidor = new org.json.JSONObject(resp).optInt("versionCode", 0);
-                    if (servidor > BuildConfig.VERSION_CODE) {
-                        runOnUiThread(() -> updateBar.setVisibility(View.VISIBLE));
+                try {
+                    if (c.getResponseCode() == 200) {
+                        String resp;
+                        try (java.io.InputStream is = c.getInputStream()) {
+                            resp = new java.util.Scanner(is, "UTF-8")
+                                    .useDelimiter("\\A").next();
+                        }
+                        int servidor = new org.json.JSONObject(resp).optInt("versionCode", 0);
+                        if (servidor > BuildConfig.VERSION_CODE) {
+                            runOnUiThread(() -> updateBar.setVisibility(View.VISIBLE));
+                        }
                     }
+                } finally {
+                    c.disconnect();
                 }
             } catch (Exception ignored) { }
         }).start();

@@ -143,22 +143,29 @@ public class MainActivityTest {
         assertEquals(login, prefs().getString("server_url", null));
     }
 
-    @Test public void erroSoDaPaginaPrincipalMostraAvisoESslProssegue() {
+    @Test public void erroSoDaPaginaPrincipalMostraAvisoQueFicaESslCancela() {
         MainActivity a = iniciar();
         WebView w = webView(a);
+        String url = "http://127.0.0.1:8766/app";
         cliente(a).onPageFinished(w, "http://127.0.0.1/");
         shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue("\"LOGADO\"");
         cliente(a).onReceivedError(w, pedido(false), null);
         assertEquals(View.GONE, visivel(a, R.id.btn_escanear));
+        cliente(a).onPageStarted(w, url, null);
         cliente(a).onReceivedError(w, pedido(true), null);
+        cliente(a).onPageFinished(w, url); // the error page keeps the warning
         assertEquals(View.VISIBLE, visivel(a, R.id.btn_escanear));
         assertEquals("⚠️ Não conectou (IP mudou?). Toque em Escanear QR.", status(a));
+        cliente(a).onPageStarted(w, url, null);
+        cliente(a).onPageFinished(w, url);
+        assertEquals(url, status(a));
 
-        boolean[] prosseguiu = {false};
+        boolean[] cancelou = {false};
         cliente(a).onReceivedSslError(w, new SslErrorHandler() {
-            @Override public void proceed() { prosseguiu[0] = true; }
+            @Override public void proceed() { throw new AssertionError("proceeded"); }
+            @Override public void cancel() { cancelou[0] = true; }
         }, null);
-        assertTrue(prosseguiu[0]);
+        assertTrue(cancelou[0]);
     }
 
     // ===== Job 4: new version =====
