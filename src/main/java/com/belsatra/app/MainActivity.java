@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
                         new java.net.URL(base + "/app/app_version").openConnection();
                 c.setConnectTimeout(5000); c.setReadTimeout(5000);
                 try {
-                    if (c.getResponseCode() == 200) {
+                    if (c.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                         String resp;
                         try (java.io.InputStream is = c.getInputStream()) {
                             resp = new java.util.Scanner(is, "UTF-8")
