@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -52,7 +54,8 @@ public class MainActivityTest {
     private static final Uri[] NADA = new Uri[0]; // the page's callback was not answered yet
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PortariaApp", 0);
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences("PortariaApp", Context.MODE_PRIVATE);
     }
 
     private static MainActivity iniciar() {
@@ -76,7 +79,7 @@ public class MainActivityTest {
                 new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> principal);
     }
 
-    // ===== Job 1: start =====
+    // ===== Start =====
     @Test public void startSemUrlMostraMensagemEAbreScanner() {
         MainActivity a = iniciar();
         assertEquals(CONECTAR, status(a));
@@ -93,7 +96,7 @@ public class MainActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // ===== Job 2: connect by QR =====
+    // ===== Connect by QR =====
     @Test public void botaoEscaneiaELinkConecta() {
         MainActivity a = iniciar();
         shadowOf(a).getNextStartedActivityForResult();
@@ -120,7 +123,7 @@ public class MainActivityTest {
         assertEquals(CONECTAR, status(a));
     }
 
-    // ===== Job 3: follow the page =====
+    // ===== Follow the page =====
     @Test public void paginaDaPortariaESalvaEBotaoSoNoLogin() {
         MainActivity a = iniciar();
         WebView w = webView(a);
@@ -168,7 +171,7 @@ public class MainActivityTest {
         assertTrue(cancelou[0]);
     }
 
-    // ===== Job 4: new version =====
+    // ===== New version =====
     private final AtomicInteger pedidos = new AtomicInteger();
     private HttpServer servidor;
     private String base;
@@ -183,7 +186,7 @@ public class MainActivityTest {
         servidor.createContext("/app/app_version", t -> {
             pedidos.incrementAndGet();
             byte[] b = ("{\"versionCode\": " + versionCode + "}").getBytes(StandardCharsets.UTF_8);
-            t.sendResponseHeaders(200, b.length);
+            t.sendResponseHeaders(HttpURLConnection.HTTP_OK, b.length);
             t.getResponseBody().write(b);
             t.close();
         });
@@ -228,7 +231,7 @@ public class MainActivityTest {
         assertEquals("Não foi possível abrir o download.", ShadowToast.getTextOfLatestToast());
     }
 
-    // ===== Job 5: label photo =====
+    // ===== Label photo =====
     private static AtomicReference<Uri[]> escolherArquivo(MainActivity a) {
         AtomicReference<Uri[]> resposta = new AtomicReference<>(NADA);
         WebChromeClient chrome = shadowOf(webView(a)).getWebChromeClient();
@@ -280,7 +283,7 @@ public class MainActivityTest {
         return shadowOf(a).getNextStartedActivityForResult().intent;
     }
 
-    // ===== Job 6: back =====
+    // ===== Back =====
     @Test public void voltarSegueHistoricoDoWebViewEnquantoPode() {
         MainActivity a = iniciar();
         ShadowWebView w = shadowOf(webView(a));
